@@ -1,0 +1,93 @@
+package io.dcloud.uniplugin.view.watermark;
+
+import android.content.Context;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import io.dcloud.feature.uniapp.utils.UniLogUtils;
+import io.dcloud.feature.uniapp.utils.UniViewUtils;
+import io.dcloud.uniplugin.App;
+
+/**
+ * LinearLayout variant without throttling or buckets. No code shown here creates
+ * orientationListener, so the listener stays null unless it is set elsewhere.
+ */
+public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
+
+    private MyOrientationEventListener orientationListener;
+
+    public BaseWaterMarkLinearLayout(Context context) {
+        super(context);
+    }
+
+    // 获取需要随方向旋转的最外层View
+    protected abstract View getWaterMarkPanelView();
+
+    public void destroyWaterMark(){
+        if(orientationListener!=null){
+            orientationListener.disable();
+            orientationListener = null;
+        }
+    }
+    
+    // 重力旋转传感器
+    private class MyOrientationEventListener extends OrientationEventListener {
+        Context mContent;
+
+        public MyOrientationEventListener(Context context) {
+            super(context);
+            this.mContent = context;
+        }
+
+        @Override
+        public void onOrientationChanged(int orientation) {
+            final View captionLinearLayout = getWaterMarkPanelView();
+            if(captionLinearLayout ==null){
+                return;
+            }
+
+            // Ranges are inclusive and leave gaps. For example, 146–199 and 301–49 fall to the
+            // upright branch.
+            if (orientation >= 50 && orientation <= 145) { // 左边为上(看拍摄画面时)，逆时针旋转90度
+                UniLogUtils.e("转移角度：50 - 145");
+
+                int width = captionLinearLayout.getWidth();
+                int height = captionLinearLayout.getHeight();
+
+                int paddingRight = UniViewUtils.dip2px(10);
+                // Offset is derived from App.windowWidth, minus two 10 dp paddings and the panel
+                // width. The rotation is then set after translation.
+                int cameraLeft = App.windowWidth - paddingRight * 2 - width;
+                // Half of height minus width corrects the centre-pivot rotation. For example, at
+                // 100 wide and 300 high, this gives 100.
+                int cameraTop = (height - width)/ 2;
+
+                captionLinearLayout.setTranslationX(cameraLeft - cameraTop);
+                captionLinearLayout.setTranslationY(cameraTop);
+
+                captionLinearLayout.setRotation(270);
+            } else if (orientation >= 200 && orientation <= 300) { // 左边为下(看拍摄画面时)，顺时针旋转90度
+                UniLogUtils.e("转移角度：200 - 300");
+
+                int width = captionLinearLayout.getWidth();
+                int height = captionLinearLayout.getHeight();
+
+                int cameraLeft = (height - width)/ 2;
+                int cameraTop = cameraLeft;
+
+                captionLinearLayout.setTranslationX(cameraLeft);
+                captionLinearLayout.setTranslationY(cameraTop);
+
+                captionLinearLayout.setRotation(90);
+            } else { // 其它角度保持竖屏
+                UniLogUtils.e("转移角度：其他角度");
+
+                captionLinearLayout.setRotation(0);
+                captionLinearLayout.setTranslationX(0f);
+                captionLinearLayout.setTranslationY(0f);
+            }
+        }
+    }
+
+}

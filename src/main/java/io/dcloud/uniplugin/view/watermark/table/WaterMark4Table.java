@@ -1,0 +1,318 @@
+package io.dcloud.uniplugin.view.watermark.table;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import io.dcloud.uniplugin.camera.R;
+import io.dcloud.uniplugin.util.DataUtil;
+import io.dcloud.uniplugin.util.Utils;
+import io.dcloud.uniplugin.view.watermark.BaseWaterMark;
+import io.dcloud.uniplugin.view.watermark.WaterMarkCallBack;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One table watermark per process, shared through newInstance. Its header cells and rows are
+ * created once and then only refilled.
+ */
+public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
+
+    protected static WaterMark4Table instance = null;
+
+    private LinearLayout mWaterMarkLayout, mWaterMarkTableTitle, mWaterMarkTableList;
+    private Context context;
+    private TextView[] tableHead;
+    private LinearLayout[] tableData;
+
+    /**
+     * Returns the existing instance when there is one, so a later Context argument is ignored and
+     * the first Context stays in use.
+     */
+    public static WaterMark4Table newInstance(Context context) {
+        if (instance == null) {
+            instance = new WaterMark4Table(context);
+        }
+        return instance;
+    }
+
+    private WaterMark4Table(Context context){
+        super(context);
+        this.context = context;
+
+        // Inflated with a null parent, so the layout root's own layout params are not applied. The
+        // three containers are looked up below after addView.
+        View mWaterMarkTable = LayoutInflater.from(context).inflate(R.layout.layout_water_mark_table, null);
+        addView(mWaterMarkTable);
+
+        mWaterMarkLayout = findViewById(R.id.mWaterMarkLayout);
+        mWaterMarkTableTitle = findViewById(R.id.mWaterMarkTableTitle);
+        mWaterMarkTableList = findViewById(R.id.mWaterMarkTableList);
+    }
+
+    @Override
+    protected View getWaterMarkPanelView(){
+        // The whole view is treated as the panel, unlike the tag watermark, which returns only its
+        // text view.
+        return this;
+    }
+
+    @Override
+    protected boolean isMoveWhenRotate() {
+        return true;
+    }
+
+    @Override
+    protected  void  updateLayout(){
+
+    }
+
+    /**
+     * Every key has a default, but "tableHead" and "tableData" do not. Both lists are indexed
+     * below without a null check. Each must have no more entries, and each row no more cells, than
+     * the lists given on the first call, because the views are sized then.
+     */
+    public  void updateData(Map<String,Object> data){
+        int tableCellHeight = (int)DataUtil.getIntValue(data,"tableCellHeight", 60);
+        int tableHeadHeight = (int)DataUtil.getIntValue(data,"tableHeadHeight", 100);
+        List<String> tableHead = (List<String>)data.get("tableHead");
+        List<List<String>> tableData = (List<List<String>>)data.get("tableData");
+        // Only width and corner are multiplied by density. Border width, heights, offsets and font
+        // sizes are used as given. With density 2, a width of 500 becomes 1000 px.
+        int width = (int)(DataUtil.getIntValue(data,"width", 500) * density);
+        int borderWidth = (int)DataUtil.getIntValue(data,"borderWidth", 4);
+
+        // Must run before the loops below, which index into the arrays this call creates on first
+        // use.
+        initViews(tableHead, tableData, tableCellHeight);
+
+        String tableHeadAlign = DataUtil.getStringValue(data,"tableHeadAlign", "center");
+        String tableHeadColor = DataUtil.getStringValue(data,"tableHeadColor", "#ffffff");
+        int tableHeadAlpha = (int)DataUtil.getIntValue(data,"tableHeadAlpha", 0);
+        int tableHeadBold = (int)DataUtil.getIntValue(data,"tableHeadBold", 1);
+        int tableHeadFontSize = (int)DataUtil.getIntValue(data,"tableHeadFontSize", 15);
+        String borderColor = DataUtil.getStringValue(data,"borderColor", "#ffffff");
+        int corner = (int)(DataUtil.getIntValue(data,"corner", 0) * density);
+        int cornerLeftTop = (int)DataUtil.getIntValue(data,"cornerLeftTop", 1);
+        int cornerLeftBottom = (int)DataUtil.getIntValue(data,"cornerLeftBottom", 1);
+        int cornerRightTop = (int)DataUtil.getIntValue(data,"cornerRightTop", 1);
+        int cornerRightBottom = (int)DataUtil.getIntValue(data,"cornerRightBottom", 1);
+        int offsetLeft = (int)DataUtil.getIntValue(data,"offsetLeft", 0);
+        int offsetRight = (int)DataUtil.getIntValue(data,"offsetRight", 0);
+        int offsetTop = (int)DataUtil.getIntValue(data,"offsetTop", 0);
+        int offsetBottom = (int)DataUtil.getIntValue(data,"offsetBottom", 0);
+        int alpha = (int)DataUtil.getIntValue(data,"alpha", 0);
+        int tableCellFontSize = (int)DataUtil.getIntValue(data,"tableCellFontSize", 13);
+        int tableCellBold = (int)DataUtil.getIntValue(data,"tableCellBold", 0);
+        String tableCellColor = DataUtil.getStringValue(data,"tableCellColor", "#ffffff");
+        String tableCellAlign = DataUtil.getStringValue(data,"tableCellAlign", "center");
+        String background = DataUtil.getStringValue(data,"background", "#ffffff");
+        String tableHeadBackground = DataUtil.getStringValue(data,"tableHeadBackground", "#e00300");
+
+        // While rotating, the stored position is kept, so incoming position keys are ignored.
+        if(!isInRotationMode) {
+            positionHorizontal = DataUtil.getStringValue(data,"positionHorizontal", "left");
+            positionVertical = DataUtil.getStringValue(data,"positionVertical", "center");
+        }
+
+        for (int h = 0 ; h < tableHead.size(); h++) {
+            String headTxt = tableHead.get(h);
+            this.tableHead[h].setText(headTxt != null ? headTxt : "");
+            if("left".equals(tableHeadAlign)) {
+                this.tableHead[h].setGravity(Gravity.LEFT);
+            } else {
+                this.tableHead[h].setGravity("right".equals(tableHeadAlign) ? Gravity.RIGHT : Gravity.CENTER);
+            }
+            this.tableHead[h].getPaint().setFakeBoldText(tableHeadBold > 0);
+            // Color.parseColor throws on a malformed color string, so every color key must hold a
+            // parseable value.
+            this.tableHead[h].setTextColor(Color.parseColor(tableHeadColor));
+            this.tableHead[h].setTextSize(tableHeadFontSize);
+        }
+
+        // In GradientDrawable.setCornerRadii the pairs go top-left, top-right, bottom-right,
+        // bottom-left. Here the first pair follows cornerLeftTop and the second follows
+        // cornerRightTop.
+        GradientDrawable headBackgroundColor = new GradientDrawable();
+        int defTR = cornerLeftTop > 0 ? corner : 0;
+        int defBR = cornerRightTop > 0 ? corner : 0;
+        // The head sits inside the border stroke, so its corners shrink by half the border width
+        int headTR = defTR > borderWidth / 2 ? defTR - (borderWidth / 2) : 0;
+        int headBR = defBR > borderWidth / 2 ? defBR - (borderWidth / 2) : 0;
+        headBackgroundColor.setColor(Color.parseColor(tableHeadBackground));
+        headBackgroundColor.setAlpha(Utils.getAlphaValue255(tableHeadAlpha));
+        headBackgroundColor.setCornerRadii(new float[] {headTR, headTR, headBR, headBR, 0, 0, 0, 0});
+        mWaterMarkTableTitle.setBackground(headBackgroundColor);
+
+        LinearLayout.LayoutParams tableTitleParams = (LinearLayout.LayoutParams) mWaterMarkTableTitle.getLayoutParams();
+        // The head is inset by the border on both sides. A 1000 px table with a 4 px border gives
+        // a 992 px head.
+        tableTitleParams.width = width - (borderWidth * 2);
+        tableTitleParams.height = tableHeadHeight;
+        tableTitleParams.topMargin = borderWidth;
+        tableTitleParams.leftMargin = borderWidth;
+        tableTitleParams.rightMargin = borderWidth;
+        mWaterMarkTableTitle.setLayoutParams(tableTitleParams);
+
+        for (int r = 0; r < tableData.size(); r++) {
+            List<String> data_col = tableData.get(r);
+            LinearLayout data_row = this.tableData[r];
+            LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) data_row.getLayoutParams();
+            // The row's params are set back unchanged.
+            data_row.setLayoutParams(dataParams);
+            // Only the last row gets the bottom corners. Its drawable has no fill color, so the
+            // row stays transparent and only clips to the rounded outline.
+            if(r == tableData.size() - 1) {
+                GradientDrawable bottomColor = new GradientDrawable();
+                int defBL = cornerLeftBottom > 0 ? corner : 0;
+                int defBR2 = cornerRightBottom > 0 ? corner : 0;
+                // The bottom-left pair follows cornerLeftBottom and the bottom-right pair follows
+                // cornerRightBottom. The two top pairs are 0.
+                bottomColor.setCornerRadii(new float[] {0, 0, 0, 0, defBL, defBL, defBR2, defBR2});
+                data_row.setBackground(bottomColor);
+            }
+            for (int i = 0; i < data_col.size(); i++) {
+                TextView col = (TextView) data_row.getChildAt(i);
+                col.setText(data_col.get(i));
+                if("left".equals(tableCellAlign)) {
+                    col.setGravity(Gravity.LEFT);
+                } else {
+                    col.setGravity("right".equals(tableCellAlign) ? Gravity.RIGHT : Gravity.CENTER);
+                }
+                col.setTextSize(tableCellFontSize);
+                col.getPaint().setFakeBoldText(tableCellBold > 0);
+                col.setTextColor(Color.parseColor(tableCellColor));
+            }
+        }
+
+
+        LinearLayout.LayoutParams tableListParams = (LinearLayout.LayoutParams) mWaterMarkTableList.getLayoutParams();
+        // The body list uses the same inset width as the head, so the columns line up.
+        tableListParams.width = tableTitleParams.width;
+        tableListParams.bottomMargin = borderWidth;
+        tableListParams.leftMargin = borderWidth;
+        tableListParams.rightMargin = borderWidth;
+        mWaterMarkTableList.setLayoutParams(tableListParams);
+
+        GradientDrawable bg = new GradientDrawable();
+        int defBL = cornerLeftBottom > 0 ? corner : 0;
+        int defBR2 = cornerRightBottom > 0 ? corner : 0;
+        bg.setColor(Color.parseColor(background));
+        bg.setAlpha(Utils.getAlphaValue255(alpha));
+        // The outer background carries the full radii and the stroke. The head and last row only
+        // match its curve.
+        bg.setCornerRadii(new float[] {defTR, defTR, defBR, defBR, defBL, defBL, defBR2, defBR2});
+        bg.setStroke(borderWidth, Color.parseColor(borderColor));
+        mWaterMarkLayout.setBackground(bg);
+
+
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
+        params.width = width;
+        int addRulePH = RelativeLayout.ALIGN_PARENT_LEFT;
+        // Any value not listed keeps the default: ALIGN_PARENT_LEFT here and ALIGN_PARENT_BOTTOM
+        // below.
+        switch (positionHorizontal) {
+            case "left":
+                addRulePH = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "right":
+                addRulePH = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+            case "center":
+                addRulePH = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+        }
+        int addRulePV = RelativeLayout.ALIGN_PARENT_BOTTOM;
+        switch (positionVertical) {
+            case "top":
+                addRulePV = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+            case "center":
+                addRulePV = RelativeLayout.CENTER_VERTICAL;
+                break;
+            case "bottom":
+                addRulePV = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+        }
+
+        // addRule only adds rules. A rule from an earlier call, such as a previous alignment,
+        // stays on these same params.
+        params.addRule(addRulePH);
+        params.addRule(addRulePV);
+        params.leftMargin = offsetLeft;
+        params.bottomMargin = offsetBottom;
+        params.rightMargin = offsetRight;
+        params.topMargin = offsetTop;
+        setLayoutParams(params);
+
+    }
+
+    private  void initViews(List<String> tableHead, List<List<String>> tableData, int tableCellHeight) {
+        // Header cells are built only while the array is null, so a later call never rebuilds them
+        // for a different column count.
+        if(tableHead != null && this.tableHead == null) {
+            this.tableHead = new TextView[tableHead.size()];
+            mWaterMarkTableTitle.removeAllViews();
+            for (int h = 0; h < this.tableHead.length; h++) {
+                this.tableHead[h] = new TextView(context);
+                this.tableHead[h].setText("N/A");
+                mWaterMarkTableTitle.addView(this.tableHead[h]);
+                LinearLayout.LayoutParams tableHeadTitleParams = (LinearLayout.LayoutParams) this.tableHead[h].getLayoutParams();
+                // A width of 0 with weight 1 splits the row evenly across all columns.
+                tableHeadTitleParams.weight = 1;
+                tableHeadTitleParams.width = 0;
+                this.tableHead[h].setLayoutParams(tableHeadTitleParams);
+                this.tableHead[h].setSingleLine(true);
+                this.tableHead[h].setLines(1);
+                // Cells are kept to one line and truncated at the end, so long text cannot change
+                // the row height.
+                this.tableHead[h].setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            }
+        }
+
+        // Rows are built only on the first non-null data. Each row's cell count comes from that
+        // first list.
+        if(tableData != null && this.tableData == null) {
+            this.tableData = new LinearLayout[tableData.size()];
+            for (int r = 0; r < tableData.size(); r++) {
+                LinearLayout data_row = new LinearLayout(context);
+                data_row.setOrientation(LinearLayout.HORIZONTAL);
+                data_row.setGravity(Gravity.CENTER);
+                List<String> data_col = tableData.get(r);
+                for (int i = 0; i < data_col.size(); i++) {
+                    TextView col = new TextView(context);
+                    data_row.addView(col);
+
+                    col.setSingleLine(true);
+                    col.setLines(1);
+                    col.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+
+                    LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) col.getLayoutParams();
+                    dataParams.weight = 1;
+                    dataParams.width = 0;
+                    // The cell height sets the row height. It comes from the first call and is not
+                    // changed by later updates.
+                    dataParams.height = tableCellHeight;
+                    col.setLayoutParams(dataParams);
+                }
+                this.tableData[r] = data_row;
+                mWaterMarkTableList.addView(data_row);
+            }
+        }
+    }
+
+    public String getWaterMarkName(){
+        return this.getClass().getName();
+    }
+
+    public void initWaterMark() { }
+
+}

@@ -44,7 +44,7 @@ public class NativeCamera extends BaseCamera implements SurfaceHolder.Callback, 
 
     private SurfaceView mPreviewView;
     private RelativeLayout mWaterMarkLayout;
-    private Camera camera;
+    protected Camera camera;
 
     public NativeCamera(UniSDKInstance instance, AbsVContainer container, AbsComponentData componentData) {
         super(instance, container, componentData);

@@ -154,12 +154,15 @@ public class WaterMarkTest {
 
     @Test
     public void imageShowsTheDecodedPictureAtItsSize() {
-        WaterMark4Image image = show(new WaterMark4Image(activity), "{base64:'" + png(30, 20, Color.RED) + "',width:60,height:40}");
+        WaterMark4Image image = show(new WaterMark4Image(activity), "{base64:'" + png(30, 20, Color.RED) + "',width:60,height:40,corner:6,cornerRightTop:1,alpha:50}");
         ImageView icon = image.findViewWithTag("iconView");
         Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
         assertEquals(30, shown.getWidth());
         assertEquals(20, shown.getHeight());
-        assertEquals(Color.RED, shown.getPixel(15, 10));
+        // Only the flagged corner is rounded, and the picture is drawn half transparent.
+        assertEquals(0, Color.alpha(shown.getPixel(29, 0)));
+        assertEquals(Color.RED & 0xffffff, shown.getPixel(0, 0) & 0xffffff);
+        assertEquals(255 - 127, Color.alpha(shown.getPixel(15, 10)), 2);
         assertEquals((int) (60 * density), icon.getLayoutParams().width);
         assertEquals((int) (40 * density) + 4, image.getLayoutParams().height);
     }

@@ -34,6 +34,8 @@ import io.dcloud.uniplugin.view.watermark.project.WaterMark4Project;
 import io.dcloud.uniplugin.view.watermark.table.WaterMark4Table;
 import io.dcloud.uniplugin.view.watermark.tag.WaterMark4Tag;
 
+import java.util.List;
+
 /**
  * The camera component that the uni-app host creates: the camera's preview with the watermark
  * layer over it.
@@ -90,8 +92,8 @@ public class NativeCamera extends BaseCamera implements SurfaceHolder.Callback, 
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
             parameters.setFlashMode(flashMode);
-            if (autoFocus && parameters.getSupportedFocusModes() != null
-                    && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (autoFocus && focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             camera.setParameters(parameters);

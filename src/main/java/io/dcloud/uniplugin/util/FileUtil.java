@@ -428,7 +428,7 @@ public class FileUtil {
     }
 
     /**
-     * Builds a video/mp4 MediaStore row from the file's name, absolute path and current length,
+     * Builds a video/mp4 MediaStore row from the file's name and current length,
      * and returns the inserted Uri or null.
      */
     private static Uri insertVideo(Context context, String path) {
@@ -441,7 +441,6 @@ public class FileUtil {
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         // DATE_ADDED is given in milliseconds from currentTimeMillis.
         values.put(MediaStore.Video.Media.DATE_ADDED, current);
-        values.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, f.length());
         ContentResolver contentResolver = context.getContentResolver();
         return contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);

@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavingTest {
@@ -79,6 +84,22 @@ public class SavingTest {
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("a.jpg", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals("Pictures", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+    }
+
+    @Test
+    public void videoCopyLandsInTheMediaStoreWithTheFileBytes() throws Exception {
+        File file = new File(app.getCacheDir(), "clip.mp4");
+        byte[] bytes = "not really a video".getBytes("UTF-8");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        Uri uri = FileUtil.copyFile(app, file.getPath());
+        assertTrue(String.valueOf(uri), String.valueOf(uri).startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()));
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] read = new byte[bytes.length + 1];
+            assertEquals(bytes.length, in.read(read));
+            assertArrayEquals(bytes, Arrays.copyOf(read, bytes.length));
+        }
     }
 
     @Test

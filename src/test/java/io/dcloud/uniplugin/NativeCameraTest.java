@@ -218,6 +218,17 @@ public class NativeCameraTest {
     }
 
     @Test
+    public void aRecreatedScreenGetsAPanelOfItsOwn() throws Exception {
+        start();
+        camera.setWaterMark(JSON.parseObject("{type:'project',content:[]}"));
+        camera.onActivityDestroy();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        start();
+        camera.setWaterMark(JSON.parseObject("{type:'project',content:[]}"));
+        assertSame(activity, WaterMarkUtil.baseView.getContext());
+    }
+
+    @Test
     public void setWaterMarkShowsEachKindInPlaceOfThePrevious() throws Exception {
         start();
         String[] options = {

@@ -10,8 +10,8 @@ import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.App;
 
 /**
- * LinearLayout variant without throttling or buckets. No code shown here creates
- * orientationListener, so the listener stays null unless it is set elsewhere.
+ * LinearLayout variant without throttling or buckets. The orientation listener is created and
+ * enabled with the view, and destroyWaterMark disables it.
  */
 public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
@@ -19,6 +19,8 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
 
     public BaseWaterMarkLinearLayout(Context context) {
         super(context);
+        orientationListener = new MyOrientationEventListener(context);
+        orientationListener.enable();
     }
 
     // 获取需要随方向旋转的最外层View

@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.view.watermark;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -97,10 +99,13 @@ public class WaterMarkTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The two given alignment rules are set, and no other of the six. */
     private static void assertRules(View view, int horizontal, int vertical) {
         int[] rules = ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules();
-        assertEquals(RelativeLayout.TRUE, rules[horizontal]);
-        assertEquals(RelativeLayout.TRUE, rules[vertical]);
+        for (int rule : new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_RIGHT,
+                RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_BOTTOM}) {
+            assertEquals(rule == horizontal || rule == vertical ? RelativeLayout.TRUE : 0, rules[rule]);
+        }
     }
 
     private void turn(float x, float y) {
@@ -127,6 +132,14 @@ public class WaterMarkTest {
         assertEquals(Gravity.LEFT, ((TextView) rows.getChildAt(0).findViewById(R.id.valueTextView)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals("", text(rows.getChildAt(1), R.id.keyTextView));
         assertEquals(Gravity.CENTER, ((TextView) rows.getChildAt(1).findViewById(R.id.valueTextView)).getGravity());
+
+        // Without title and icon the bar goes; a later title brings it back.
+        View titleBar = project.findViewById(R.id.mWaterMarkTitleBarLayout);
+        project.updateData(JSON.parseObject("{content:[]}"));
+        assertEquals(View.GONE, titleBar.getVisibility());
+        project.updateData(JSON.parseObject("{title:'二期',content:[]}"));
+        assertEquals(View.VISIBLE, titleBar.getVisibility());
+        assertEquals(View.VISIBLE, project.findViewById(R.id.mWaterMarkTitle).getVisibility());
     }
 
     @Test
@@ -139,6 +152,29 @@ public class WaterMarkTest {
         LinearLayout list = table.findViewById(R.id.mWaterMarkTableList);
         assertEquals(2, list.getChildCount());
         assertEquals("待检", ((TextView) ((LinearLayout) list.getChildAt(1)).getChildAt(2)).getText().toString());
+
+        // A later update with more columns and rows, then with fewer, shows just its own.
+        table.updateData(JSON.parseObject("{tableHead:['a','b','c','d'],tableData:[['1','2','3','4'],['5','6','7','8'],['9','10','11','12']]}"));
+        assertEquals(4, head.getChildCount());
+        assertEquals("d", ((TextView) head.getChildAt(3)).getText().toString());
+        assertEquals(3, list.getChildCount());
+        assertEquals("12", ((TextView) ((LinearLayout) list.getChildAt(2)).getChildAt(3)).getText().toString());
+        table.updateData(JSON.parseObject("{tableHead:['a'],tableData:[['1']]}"));
+        assertEquals(1, head.getChildCount());
+        assertEquals(1, list.getChildCount());
+        assertEquals(1, ((LinearLayout) list.getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void tableRoundsOnlyTheFlaggedBottomCorner() {
+        WaterMark4Table table = show(WaterMark4Table.newInstance(activity),
+                "{tableHead:['a'],tableData:[['b'],['c']],corner:10,cornerLeftBottom:1,cornerRightBottom:0}");
+        float c = 10 * density;
+        // Pairs run top-left, top-right, bottom-right, bottom-left.
+        assertArrayEquals(new float[]{c, c, c, c, 0, 0, c, c},
+                ((GradientDrawable) table.findViewById(R.id.mWaterMarkLayout).getBackground()).getCornerRadii(), 0);
+        LinearLayout list = table.findViewById(R.id.mWaterMarkTableList);
+        assertArrayEquals(new float[]{0, 0, 0, 0, 0, 0, c, c}, ((GradientDrawable) list.getChildAt(1).getBackground()).getCornerRadii(), 0);
     }
 
     @Test
@@ -165,6 +201,12 @@ public class WaterMarkTest {
         assertEquals(255 - 127, Color.alpha(shown.getPixel(15, 10)), 2);
         assertEquals((int) (60 * density), icon.getLayoutParams().width);
         assertEquals((int) (40 * density) + 4, image.getLayoutParams().height);
+
+        // A second update without a size shows the picture at its own size.
+        image.updateData(JSON.parseObject("{base64:'" + png(30, 20, Color.RED) + "'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, icon.getWidth());
+        assertEquals(20, icon.getHeight());
     }
 
     @Test
@@ -210,12 +252,40 @@ public class WaterMarkTest {
     }
 
     @Test
+    public void aSecondUpdateMovesEachKindToItsNewSides() {
+        String first = "positionHorizontal:'left',positionVertical:'top'}";
+        String second = "positionHorizontal:'right',positionVertical:'bottom'}";
+        WaterMark4Project project = show(WaterMark4Project.newInstance(activity), "{content:[]," + first);
+        project.updateData(JSON.parseObject("{content:[]," + second));
+        assertRules(project, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
+        String rows = "{tableHead:['a'],tableData:[['b']],";
+        WaterMark4Table table = show(WaterMark4Table.newInstance(activity), rows + first);
+        table.updateData(JSON.parseObject(rows + second));
+        assertRules(table, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
+        WaterMark4OnSite onSite = show(WaterMark4OnSite.newInstance(activity), "{title:'x'," + first);
+        onSite.updateData(JSON.parseObject("{title:'x'," + second));
+        assertRules(onSite, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
+    }
+
+    @Test
+    public void linearLayoutBasePanelTurnsWithTheDevice() {
+        View panel = new View(activity);
+        layout.addView(new BaseWaterMarkLinearLayout(activity) {
+            @Override
+            protected View getWaterMarkPanelView() {
+                return panel;
+            }
+        });
+        turn(-9.8f, 0);
+        assertEquals(270f, panel.getRotation(), 0);
+    }
+
+    @Test
     public void turningTheDeviceMovesAndRotatesThePanel() throws Exception {
         WaterMark4OnSite onSite = show(WaterMark4OnSite.newInstance(activity), "{title:'x',positionHorizontal:'left',positionVertical:'top'}");
         turn(-9.8f, 0);
         assertEquals(270f, onSite.getRotation(), 0);
         assertRules(onSite, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
-        assertEquals(0, ((RelativeLayout.LayoutParams) onSite.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
 
         Thread.sleep(310);
         turn(0, -9.8f);

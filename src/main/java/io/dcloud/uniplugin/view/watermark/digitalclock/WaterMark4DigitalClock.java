@@ -230,8 +230,13 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
                 break;
         }
 
-        // Earlier rules are not cleared here, so switching from left to right leaves both anchors
-        // set. updateLayout clears all six rules.
+        // As in updateLayout, rules from an earlier update are cleared first.
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.addRule(horizontalRule);
         layoutParams.addRule(verticalRule);
 

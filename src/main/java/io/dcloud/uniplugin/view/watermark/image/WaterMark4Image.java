@@ -35,17 +35,16 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
     public void updateData(Map<String, Object> data) {
         String base64Data = DataUtil.getStringValue(data, "base64");
         if (base64Data != null && !"".equals(base64Data)) {
-            // Only the PNG and JPEG data-URI prefixes are stripped; any other prefix stays in the
-            // string and is passed to Base64.decode with the payload.
-            String temp = base64Data.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,","");
+            // A data-URI prefix of any image type is stripped before decoding.
+            String temp = base64Data.replaceFirst("^data:[^,]*,", "");
             byte[] imgBytes = Base64.decode(temp, Base64.DEFAULT);
             // 圆角
             int corner = (int) (DataUtil.getIntValue(data, "corner", 0) * density);
             Bitmap imageBitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-            // A missing width or height keeps WRAP_CONTENT (-2), but it is still multiplied by
-            // density, so at density 3 the value becomes -6 rather than the WRAP_CONTENT constant.
-            int waterWidth = (int) ((DataUtil.getIntValue(data, "width", ViewGroup.LayoutParams.WRAP_CONTENT)) * density);
-            int waterHeight = (int) ((DataUtil.getIntValue(data, "height", ViewGroup.LayoutParams.WRAP_CONTENT)) * density);
+            // A missing width or height stays WRAP_CONTENT (-2); only a given size is scaled by
+            // density.
+            int waterWidth = (int) ((DataUtil.getIntValue(data, "width", ViewGroup.LayoutParams.WRAP_CONTENT)) * (data.get("width") == null ? 1 : density));
+            int waterHeight = (int) ((DataUtil.getIntValue(data, "height", ViewGroup.LayoutParams.WRAP_CONTENT)) * (data.get("height") == null ? 1 : density));
             //边框大小
             int borderWidth = DataUtil.getIntValue(data, "borderWidth", 4);
             //是否有左上角圆角  0 为不圆角，1为圆角
@@ -110,9 +109,10 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             setBackground(gradientDrawable);
             iconView.setTag("iconView");
             iconView.setImageBitmap(fillet);
-            // addView runs on every updateData call with the same iconView; adding a view that
-            // already has a parent throws IllegalStateException.
-            addView(iconView);
+            // iconView is added on the first updateData only; later calls reuse it in place.
+            if (iconView.getParent() == null) {
+                addView(iconView);
+            }
             // These layout params exist only because addView above has attached iconView to this
             // layout.
             ViewGroup.LayoutParams params = iconView.getLayoutParams();
@@ -123,8 +123,9 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             // null or the cast fails.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
             //设置父布局宽高
-            layoutParams.width = waterWidth + borderWidth;
-            layoutParams.height =  waterHeight + borderWidth;
+            // A WRAP_CONTENT side stays WRAP_CONTENT; a given size is widened by the border.
+            layoutParams.width = waterWidth < 0 ? waterWidth : waterWidth + borderWidth;
+            layoutParams.height = waterHeight < 0 ? waterHeight : waterHeight + borderWidth;
             //默认靠右
             int horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
             //默认靠上
@@ -150,8 +151,13 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                     break;
                 }
             }
-            // addRule only adds; rules from an earlier update stay on these params, so a position
-            // change can leave conflicting alignments.
+            // Rules from an earlier update are cleared first, so a new side replaces the old one.
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.addRule(horizontalRule);
             layoutParams.addRule(verticalRule);
 

@@ -208,7 +208,13 @@ public class WaterMark4OnSite extends BaseWaterMark implements WaterMarkCallBack
                 break;
             }
         }
-        // addRule only adds; unlike updateLayout, rules from earlier updates are not removed here.
+        // As in updateLayout, rules from an earlier update are cleared first.
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
         layoutParams.addRule(horizontalRule);
         layoutParams.addRule(verticalRule);
         // Offsets default to 25 raw pixels on every side and are not scaled by density.

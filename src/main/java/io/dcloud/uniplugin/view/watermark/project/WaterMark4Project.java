@@ -70,8 +70,8 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     protected static WaterMark4Project instance;
 
     /**
-     * Returns the cached instance, so the context passed on later calls is ignored and the panel
-     * keeps the first context.
+     * Returns the cached instance until destroyWaterMark clears it; until then the context passed
+     * on later calls is ignored.
      */
     public static WaterMark4Project newInstance(Context context) {
         if (instance == null) {
@@ -104,12 +104,12 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
             if (iconMap != null) {
                 String base64 = DataUtil.getStringValue(iconMap, "base64");
                 if (base64 != null && !"".equals(base64)) {
-                    // Only PNG and JPEG data-URI prefixes are stripped. Any other prefix is left
-                    // in the string handed to the decoder.
-                    String base64Replace = base64.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", "");
+                    // A data-URI prefix of any image type is stripped before decoding.
+                    String base64Replace = base64.replaceFirst("^data:[^,]*,", "");
                     byte[] decode = Base64.decode(base64Replace, Base64.DEFAULT);
                     int iconWidth = (int) (density * DataUtil.getIntValue(iconMap, "width", 30));
-                    int iconHeight = (int) (density * DataUtil.getIntValue(iconMap, "width", 30));
+                    // Without a height the icon stays square.
+                    int iconHeight = (int) (density * DataUtil.getIntValue(iconMap, "height", DataUtil.getIntValue(iconMap, "width", 30)));
                     int iconCorner = (int) (density * DataUtil.getIntValue(iconMap, "iconCorner", 0));
                     int iconCornerLeftTop = DataUtil.getIntValue(iconMap, "iconCornerLeftTop", 0);
                     int iconCornerLeftBottom = DataUtil.getIntValue(iconMap, "iconCornerLeftBottom", 0);
@@ -142,6 +142,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         }
         // 构建title
         String title = DataUtil.getStringValue(data, "title", null);
+        mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
         if (title == null || "".equals(title)) {
             // The whole title bar is hidden only when there is also no icon. An icon keeps the bar
             // visible with only the text hidden.
@@ -253,6 +254,13 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 tp = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
         }
+        // Rules from an earlier update are cleared first, so a new side replaces the old one.
+        params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.removeRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(lp);
         params.addRule(tp);
         // Offsets are used as raw pixels and are not multiplied by density, unlike width and
@@ -276,6 +284,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     @Override
     public void destroyWaterMark() {
         super.destroyWaterMark();
+        instance = null;
     }
 
     @Override

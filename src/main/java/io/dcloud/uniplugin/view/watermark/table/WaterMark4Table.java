@@ -21,8 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One table watermark per process, shared through newInstance. Its header cells and rows are
- * created once and then only refilled.
+ * One table watermark at a time, shared through newInstance until destroyWaterMark. Its header
+ * cells and rows are created again only when the number of columns or rows changes, and
+ * otherwise refilled.
  */
 public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
 
@@ -34,8 +35,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
     private LinearLayout[] tableData;
 
     /**
-     * Returns the existing instance when there is one, so a later Context argument is ignored and
-     * the first Context stays in use.
+     * Returns the existing instance when there is one, so a later Context argument is ignored
+     * until destroyWaterMark clears it.
      */
     public static WaterMark4Table newInstance(Context context) {
         if (instance == null) {
@@ -77,8 +78,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
 
     /**
      * Every key has a default, but "tableHead" and "tableData" do not. Both lists are indexed
-     * below without a null check. Each must have no more entries, and each row no more cells, than
-     * the lists given on the first call, because the views are sized then.
+     * below without a null check.
      */
     public  void updateData(Map<String,Object> data){
         int tableCellHeight = (int)DataUtil.getIntValue(data,"tableCellHeight", 60);
@@ -174,9 +174,9 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
                 GradientDrawable bottomColor = new GradientDrawable();
                 int defBL = cornerLeftBottom > 0 ? corner : 0;
                 int defBR2 = cornerRightBottom > 0 ? corner : 0;
-                // The bottom-left pair follows cornerLeftBottom and the bottom-right pair follows
-                // cornerRightBottom. The two top pairs are 0.
-                bottomColor.setCornerRadii(new float[] {0, 0, 0, 0, defBL, defBL, defBR2, defBR2});
+                // The bottom-right pair follows cornerRightBottom and the bottom-left pair follows
+                // cornerLeftBottom. The two top pairs are 0.
+                bottomColor.setCornerRadii(new float[] {0, 0, 0, 0, defBR2, defBR2, defBL, defBL});
                 data_row.setBackground(bottomColor);
             }
             for (int i = 0; i < data_col.size(); i++) {
@@ -209,7 +209,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
         bg.setAlpha(Utils.getAlphaValue255(alpha));
         // The outer background carries the full radii and the stroke. The head and last row only
         // match its curve.
-        bg.setCornerRadii(new float[] {defTR, defTR, defBR, defBR, defBL, defBL, defBR2, defBR2});
+        bg.setCornerRadii(new float[] {defTR, defTR, defBR, defBR, defBR2, defBR2, defBL, defBL});
         bg.setStroke(borderWidth, Color.parseColor(borderColor));
         mWaterMarkLayout.setBackground(bg);
 
@@ -243,8 +243,13 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
                 break;
         }
 
-        // addRule only adds rules. A rule from an earlier call, such as a previous alignment,
-        // stays on these same params.
+        // Rules from an earlier call are cleared first, so a new side replaces the old one.
+        params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.removeRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(addRulePH);
         params.addRule(addRulePV);
         params.leftMargin = offsetLeft;
@@ -256,9 +261,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
     }
 
     private  void initViews(List<String> tableHead, List<List<String>> tableData, int tableCellHeight) {
-        // Header cells are built only while the array is null, so a later call never rebuilds them
-        // for a different column count.
-        if(tableHead != null && this.tableHead == null) {
+        // Header cells are built on the first call and again when the column count changes.
+        if(tableHead != null && (this.tableHead == null || this.tableHead.length != tableHead.size())) {
             this.tableHead = new TextView[tableHead.size()];
             mWaterMarkTableTitle.removeAllViews();
             for (int h = 0; h < this.tableHead.length; h++) {
@@ -278,10 +282,15 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
             }
         }
 
-        // Rows are built only on the first non-null data. Each row's cell count comes from that
-        // first list.
-        if(tableData != null && this.tableData == null) {
+        // Rows are built on the first non-null data and again when the number of rows or of any
+        // row's cells changes.
+        boolean sameShape = tableData != null && this.tableData != null && this.tableData.length == tableData.size();
+        for (int r = 0; sameShape && r < tableData.size(); r++) {
+            sameShape = this.tableData[r].getChildCount() == tableData.get(r).size();
+        }
+        if(tableData != null && !sameShape) {
             this.tableData = new LinearLayout[tableData.size()];
+            mWaterMarkTableList.removeAllViews();
             for (int r = 0; r < tableData.size(); r++) {
                 LinearLayout data_row = new LinearLayout(context);
                 data_row.setOrientation(LinearLayout.HORIZONTAL);
@@ -298,8 +307,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
                     LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) col.getLayoutParams();
                     dataParams.weight = 1;
                     dataParams.width = 0;
-                    // The cell height sets the row height. It comes from the first call and is not
-                    // changed by later updates.
+                    // The cell height sets the row height. It comes from the call that built the
+                    // rows and is not changed by later updates of the same shape.
                     dataParams.height = tableCellHeight;
                     col.setLayoutParams(dataParams);
                 }
@@ -311,6 +320,12 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
 
     public String getWaterMarkName(){
         return this.getClass().getName();
+    }
+
+    @Override
+    public void destroyWaterMark() {
+        super.destroyWaterMark();
+        instance = null;
     }
 
     public void initWaterMark() { }

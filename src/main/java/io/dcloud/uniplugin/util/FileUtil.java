@@ -439,8 +439,8 @@ public class FileUtil {
         values.put(MediaStore.Video.Media.TITLE, f.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, f.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        // DATE_ADDED is given in milliseconds from currentTimeMillis.
-        values.put(MediaStore.Video.Media.DATE_ADDED, current);
+        // DATE_ADDED is in seconds.
+        values.put(MediaStore.Video.Media.DATE_ADDED, current / 1000);
         values.put(MediaStore.Video.Media.SIZE, f.length());
         ContentResolver contentResolver = context.getContentResolver();
         return contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -586,11 +586,14 @@ public class FileUtil {
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         String realPath = null;
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // getColumnIndexOrThrow throws if the provider does not expose the DATA column.
-                realPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            try {
+                if (cursor.moveToFirst()) {
+                    // getColumnIndexOrThrow throws if the provider does not expose the DATA column.
+                    realPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return realPath;
     }

@@ -35,7 +35,7 @@ public class Utils {
 
     /**
      * file: URIs map straight to their path. content: URIs are copied into the external cache
-     * directory, and the absolute path of that copy is returned.
+     * directory, and the absolute path of that copy is returned; null when nothing was copied.
      */
     public static String uriToFileApiQ(Context context, Uri uri) {
         File file = null;
@@ -52,26 +52,25 @@ public class Utils {
                     displayName = new File(displayName).getName();
                 }
 
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
+                try (InputStream is = contentResolver.openInputStream(uri)) {
                     // The numeric prefix falls between 1000 and 2000, which keeps copies of the
                     // same display name mostly apart, but two copies can still end up with the
                     // same name.
                     File cache = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
-                    FileUtils.copy(is, fos);
+                    try (FileOutputStream fos = new FileOutputStream(cache)) {
+                        FileUtils.copy(is, fos);
+                    }
                     file = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
 
         }
         // For a scheme other than file/content, an empty cursor or a failed copy, file stays null
-        // and this line throws NullPointerException.
-        return file.getAbsolutePath();
+        // and null is returned.
+        return file == null ? null : file.getAbsolutePath();
     }
 
     /**

@@ -2,13 +2,23 @@ package io.dcloud.uniplugin.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -67,5 +77,28 @@ public class UtilsTest {
         Utils.calculateSurfaceHolderTransform(1920, 1080, 1080, 1920).getValues(values);
         assertArrayEquals(new float[]{1, 0, 0, 0, scale, 1080 * (1 - scale) / 2, 0, 0, 1}, values, 0.01f);
         assertEquals(new Matrix(), Utils.calculateSurfaceHolderTransform(100, 50, 200, 100));
+    }
+
+    /** Names each row "a.jpg" but serves no file, as a provider that denies reading does. */
+    public static class UnreadableProvider extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"a.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contentThatCannotBeCopiedGivesNullAndClosesItsCursor() {
+        Robolectric.setupContentProvider(UnreadableProvider.class, "unreadable");
+        assertNull(Utils.uriToFileApiQ(RuntimeEnvironment.getApplication(), Uri.parse("content://unreadable/1")));
+        assertTrue(UnreadableProvider.cursor.isClosed());
     }
 }

@@ -364,7 +364,8 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
             }
 
             // 只有方向真正改变时才更新
-            if (!newDirection.equals(direction)) {
+            // Compared with this instance's last direction, as direction is shared by every camera.
+            if (!newDirection.equals(lastDirection)) {
                 direction = newDirection;
                 // 确保回调有效
                 if (null != orientationCallback && !direction.equals(lastDirection)) {
@@ -522,7 +523,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         } else if ("onRecordSuccess".equals(call)) {
             this.fireEvent("on-record-success", map);
         } else if ("onClick".equals(call)) {
-            this.fireEvent("on-record-success", map);
+            this.fireEvent("on-click", map);
         }
         this.fireEvent(call, map);
     }

@@ -92,6 +92,9 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
         if (bold > 0) {
             holder.keyTextView.getPaint().setFakeBoldText(true);
             holder.valueTextView.getPaint().setFakeBoldText(true);
+        } else {
+            holder.keyTextView.getPaint().setFakeBoldText(false);
+            holder.valueTextView.getPaint().setFakeBoldText(false);
         }
         //先判断是否存在key值
         String kV = (key == null || "".equals(key)) ? "" : (key + ": ");

@@ -83,6 +83,19 @@ public abstract class BaseWaterMark extends RelativeLayout {
     }
 
     /**
+     * Clears the six alignment rules that the positions map to, so the rules added next replace
+     * those of an earlier update.
+     */
+    protected static void removeAlignmentRules(RelativeLayout.LayoutParams params) {
+        params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.removeRule(RelativeLayout.CENTER_VERTICAL);
+    }
+
+    /**
      * 重置View的旋转和位置
      * @param view 要重置的View
      * @param rotation 旋转角度

@@ -231,12 +231,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
         }
 
         // As in updateLayout, rules from an earlier update are cleared first.
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+        removeAlignmentRules(layoutParams);
         layoutParams.addRule(horizontalRule);
         layoutParams.addRule(verticalRule);
 

@@ -152,12 +152,7 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                 }
             }
             // Rules from an earlier update are cleared first, so a new side replaces the old one.
-            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+            removeAlignmentRules(layoutParams);
             layoutParams.addRule(horizontalRule);
             layoutParams.addRule(verticalRule);
 

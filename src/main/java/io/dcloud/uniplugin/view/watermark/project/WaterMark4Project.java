@@ -255,12 +255,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 break;
         }
         // Rules from an earlier update are cleared first, so a new side replaces the old one.
-        params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params.removeRule(RelativeLayout.CENTER_VERTICAL);
+        removeAlignmentRules(params);
         params.addRule(lp);
         params.addRule(tp);
         // Offsets are used as raw pixels and are not multiplied by density, unlike width and

@@ -244,12 +244,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
         }
 
         // Rules from an earlier call are cleared first, so a new side replaces the old one.
-        params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params.removeRule(RelativeLayout.CENTER_VERTICAL);
+        removeAlignmentRules(params);
         params.addRule(addRulePH);
         params.addRule(addRulePV);
         params.leftMargin = offsetLeft;

@@ -89,7 +89,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
      * constructor argument. Each lookup is wrapped because either may throw at this early stage.
      * Init failures are logged and never abort construction.
      */
-    public BaseCamera(io.dcloud.feature.uniapp.UniSDKInstance instance, io.dcloud.feature.uniapp.ui.component.AbsVContainer container, io.dcloud.feature.uniapp.ui.action.AbsComponentData componentData) {
+    public BaseCamera(UniSDKInstance instance, AbsVContainer container, AbsComponentData componentData) {
         super(instance, container, componentData);
         Context ctx = null;
         try {
@@ -240,24 +240,24 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
      */
     public static String getFullPath(int type) {
         // Types 1 and 3 produce ".jpg"; every other value, including 2, produces ".mp4".
-        String type_ = "";
+        String extension;
         if (type == 1) {
-            type_ = ".jpg";
+            extension = ".jpg";
         } else if (type == 3) {
-            type_ = ".jpg";
+            extension = ".jpg";
         } else {
-            type_ = ".mp4";
+            extension = ".mp4";
         }
         // 前置条件保护：fileSavePath 必须已初始化，否则路径含 "null" 前缀
         if (type == 3) {
             // 类型3使用独立变量，不覆盖媒体路径缓存
             String logPath;
             if (fileSavePath != null) {
-                logPath = fileSavePath + File.separator + System.currentTimeMillis() + type_;
+                logPath = fileSavePath + File.separator + System.currentTimeMillis() + extension;
             } else {
                 UniLogUtils.e("BaseCamera getFullPath(3) fileSavePath is null, using DCIM fallback");
                 logPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()
-                        + File.separator + System.currentTimeMillis() + type_;
+                        + File.separator + System.currentTimeMillis() + extension;
             }
             return logPath;
         }
@@ -267,7 +267,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
             UniLogUtils.e("BaseCamera getFullPath fileSavePath is null, using DCIM fallback");
             fileSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
         }
-        String filePath = fileSavePath + File.separator + imgPreName + System.currentTimeMillis() + type_;
+        String filePath = fileSavePath + File.separator + imgPreName + System.currentTimeMillis() + extension;
         // Paths are cached: once set, the same file name is returned on every call until
         // resetFullPath clears it. Any type other than 1 returns mp4SavePath, which stays null for
         // types other than 2 until a type-2 call sets it.
@@ -324,13 +324,13 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
         }
 
         @Override
-        public void onOrientationChanged(int person) {
+        public void onOrientationChanged(int degrees) {
             // 如果监听器已暂停，直接返回不处理
             if (isPaused) {
                 return;
             }
 
-            if (person == ORIENTATION_UNKNOWN) {
+            if (degrees == ORIENTATION_UNKNOWN) {
                 return;
             }
 
@@ -343,19 +343,19 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
             }
             lastUpdateTime = currentTime;
 
-            orientation = person;
+            orientation = degrees;
             String newDirection;
 
             // The angle, 0–359, is split into four 90° sectors centred on 0, 90, 180 and 270. For
             // example, 300 gives "left", 100 gives "right", 180 gives "reverse", and 20 or 340
             // give "normal".
-            if (person >= 225 && person < 315) {
+            if (degrees >= 225 && degrees < 315) {
                 // 左横屏
                 newDirection = "left";
-            } else if (person >= 45 && person < 135) {
+            } else if (degrees >= 45 && degrees < 135) {
                 // 右横屏
                 newDirection = "right";
-            } else if (person >= 135 && person < 225) {
+            } else if (degrees >= 135 && degrees < 225) {
                 // 反向竖屏
                 newDirection = "reverse";
             } else {
@@ -394,7 +394,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
     @UniComponentProp(name = "defaultCamera")
     public void defaultCamera(int type) {
         // cameraType is static, so this default applies to every instance.
-        this.cameraType = type;
+        cameraType = type;
     }
 
     /**
@@ -518,8 +518,6 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
             this.fireEvent("on-receive-info", map);
         } else if ("onTakePhotoSuccess".equals(call)) {
             this.fireEvent("on-take-photo-success", map);
-        } else if ("onRecordSuccess".equals(call)) {
-            this.fireEvent("on-record-success", map);
         } else if ("onRecordSuccess".equals(call)) {
             this.fireEvent("on-record-success", map);
         } else if ("onClick".equals(call)) {

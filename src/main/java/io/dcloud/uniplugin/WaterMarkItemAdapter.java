@@ -97,8 +97,8 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
             holder.valueTextView.getPaint().setFakeBoldText(false);
         }
         //先判断是否存在key值
-        String kV = (key == null || "".equals(key)) ? "" : (key + ": ");
-        holder.keyTextView.setText(kV);
+        String keyText = (key == null || "".equals(key)) ? "" : (key + ": ");
+        holder.keyTextView.setText(keyText);
         holder.valueTextView.setText(value);
         if ("center".equals(textAlign)) {
             holder.valueTextView.setGravity(Gravity.CENTER);
@@ -114,10 +114,10 @@ public class WaterMarkItemAdapter extends RecyclerView.Adapter<WaterMarkItemAdap
      *
      * @param cornerValue 圆角半径
      */
-    public void updateData(List<Map<String, Object>> newData, int cornerValue,int leftBottomA, int rightBottomA) {
+    public void updateData(List<Map<String, Object>> newData, int cornerValue, int cornerLeftBottom, int cornerRightBottom) {
         this.corner = cornerValue;
-        this.leftBottom = leftBottomA;
-        this.rightBottom = rightBottomA;
+        this.leftBottom = cornerLeftBottom;
+        this.rightBottom = cornerRightBottom;
         // The list passed to the constructor is modified in place, so it must be mutable and
         // non-null. Passing that same list as newData would empty it before it is copied.
         this.data.clear();

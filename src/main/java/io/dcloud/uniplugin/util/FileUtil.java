@@ -237,9 +237,6 @@ public class FileUtil {
                 outputStream = context.getContentResolver().openOutputStream(uri);
                 pBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.flush();
-                // This value is assigned but never used after this point; the caller receives
-                // savedPath.
-                savedImgPath = uri.getPath();
                 // The returned value is whatever Utils.uriToFileApiQ resolves for the new content
                 // Uri, replacing the path that was passed in.
                 savedPath = Utils.uriToFileApiQ(context, uri);
@@ -288,7 +285,7 @@ public class FileUtil {
             // BaseCamera.getFullPath(1).
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             if (file.exists() || file.mkdir()) {
-                //1.文件路径，文件名
+                //文件路径，文件名
                 File fileImg = new File(BaseCamera.getFullPath(1));
                 outputStream = new FileOutputStream(fileImg);
 
@@ -337,7 +334,7 @@ public class FileUtil {
             // BaseCamera.getFullPath(1).
             File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             if (file.exists() || file.mkdir()) {
-                //1.文件路径，文件名
+                //文件路径，文件名
                 File fileImg = new File(BaseCamera.getFullPath(1));
                 outputStream = new FileOutputStream(fileImg);
 
@@ -410,7 +407,7 @@ public class FileUtil {
                     outputStream.close();
                 }
             } catch (Exception e) {
-                Log.e("dddd", Arrays.toString(e.getStackTrace()), e);
+                Log.e("FileUtil", Arrays.toString(e.getStackTrace()), e);
             } finally {
                 try {
                     if (inputStream != null) {
@@ -450,9 +447,9 @@ public class FileUtil {
      * 将视频文件保存到系统相册并通知刷新
      */
     public static boolean videoSaveToNotifyGalleryToRefreshWhenVersionGreaterQ(Context context, File file) {
-        String newPicFilePath = file.getParent();
-        String vname = file.getName();
-        UniLogUtils.e("文件打印信息：" + newPicFilePath + "/" + vname + "  SDK=" + Build.VERSION.SDK_INT);
+        String parentPath = file.getParent();
+        String videoName = file.getName();
+        UniLogUtils.e("文件打印信息：" + parentPath + "/" + videoName + "  SDK=" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The MIME type is guessed from the file extension, falling back to video/mp4 when no
             // mapping is known.
@@ -495,13 +492,13 @@ public class FileUtil {
                 UniLogUtils.e("开始保存视频：15" + e.toString());
                 return false;
             }
-            UniLogUtils.e("视频文件保存成功-->:" + newPicFilePath);
+            UniLogUtils.e("视频文件保存成功-->:" + parentPath);
 
             return true;
 
         } else {
-            UniLogUtils.e("开始保存视频文件 低端API " + newPicFilePath + vname);
-            MediaScannerConnection.scanFile(context, new String[]{newPicFilePath + "/" + vname}, new String[]{"video/mp4"},
+            UniLogUtils.e("开始保存视频文件 低端API " + parentPath + videoName);
+            MediaScannerConnection.scanFile(context, new String[]{parentPath + "/" + videoName}, new String[]{"video/mp4"},
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
@@ -558,11 +555,8 @@ public class FileUtil {
                 }
                 long t1 = SystemClock.elapsedRealtime();
 
-                // t2 equals t1, so the copy time logged below is always 0 ms; only the
-                // compress+write figure measures work.
-                long t2 = t1;
                 String uriStr = uri.toString();
-                UniLogUtils.e("[PERF] saveFileOnAndroidQHighQuality: compress+write=" + (t1 - t0) + "ms, copy=" + (t2 - t1) + "ms, uri=" + uriStr);
+                UniLogUtils.e("[PERF] saveFileOnAndroidQHighQuality: compress+write=" + (t1 - t0) + "ms, uri=" + uriStr);
                 // On success this returns the content Uri string, not a file path; on every
                 // failure it returns an empty string.
                 return uriStr;
@@ -652,7 +646,7 @@ public class FileUtil {
             // The DCIM directory is only checked or created; the image is written to
             // BaseCamera.getFullPath(1).
             if (file.exists() || file.mkdir()) {
-                //1.文件路径，文件名
+                //文件路径，文件名
                 File fileImg = new File(BaseCamera.getFullPath(1));
                 outputStream = new FileOutputStream(fileImg);
 

@@ -82,18 +82,18 @@ public class ImageUtil {
      * 1x1 transparent bitmap, so callers never get null.
      */
     public static Bitmap viewToBitmap(View view,int width,int height) {
-        // 1. 空值检查
+        // 空值检查
         if (view == null) {
             // 返回 1x1 透明图像作为降级方案
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
-        // 2. 尺寸验证
+        // 尺寸验证
         if (width <= 0 || height <= 0) {
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
-        // 4. 确保视图已测量和布局
+        // 确保视图已测量和布局
         // 获取视图当前尺寸
         int viewWidth = view.getWidth();
         // A view that has never been laid out reports 0 here, and drawing it would produce nothing
@@ -114,26 +114,26 @@ public class ImageUtil {
             viewHeight = view.getMeasuredHeight();
         }
 
-        // 5. 创建目标尺寸的 Bitmap
+        // 创建目标尺寸的 Bitmap
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        // 6. 创建 Canvas 并计算缩放
+        // 创建 Canvas 并计算缩放
         Canvas canvas = new Canvas(bitmap);
 
         // 计算缩放因子
-        float scaleX = (float) width * 1.0f / Math.max(1, viewWidth);
+        float scaleX = (float) width / Math.max(1, viewWidth);
         // Math.max(1, ...) guards against division by zero. Example: a 540-wide view drawn into
         // 1080 gives scaleX 2.0.
-        float scaleY = (float) height * 1.0f / Math.max(1, viewHeight);
+        float scaleY = (float) height / Math.max(1, viewHeight);
 
-        // 7. 应用缩放变换并绘制
+        // 应用缩放变换并绘制
         canvas.save();
         canvas.scale(scaleX, scaleY);
         view.draw(canvas);
         // restore undoes the scale so that nothing drawn later on this canvas inherits it.
         canvas.restore();
 
-        // 8. 清理 Canvas
+        // 清理 Canvas
         canvas.setBitmap(null);
 
         return bitmap;
@@ -144,15 +144,15 @@ public class ImageUtil {
      * uniformly to that value. Example: 1440 wide with previewHeight 1080 gives scale 0.75.
      */
     public static Bitmap viewToBitmap4Video(View view){
-        int orientation = App.saveWidth;
+        int width = App.saveWidth;
 
-        Bitmap bitmap = Bitmap.createBitmap(orientation, App.saveHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, App.saveHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
         canvas.setBitmap(null);
 
-        if (orientation > App.previewHeight ) {
-            float scale = App.previewHeight * 1.0f / orientation;
+        if (width > App.previewHeight ) {
+            float scale = App.previewHeight * 1.0f / width;
 
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);

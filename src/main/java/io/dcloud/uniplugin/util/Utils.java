@@ -81,15 +81,15 @@ public class Utils {
     public static Camera.Size getOptimalSizeByBest(Camera.Parameters param, int width, int height) {
         double ASPECT_TOLERANCE = 0.1;
 
-        List<Camera.Size> reverSizesList = param.getSupportedPreviewSizes();
+        List<Camera.Size> reversedSizes = param.getSupportedPreviewSizes();
         // This reverses the list returned by getSupportedPreviewSizes in place, so the first match
         // is taken in reversed order. The later loops read that list again, and whether they see
         // the reversed order depends on whether the platform returns the same list or a copy.
-        Collections.reverse(reverSizesList);
+        Collections.reverse(reversedSizes);
 
         float wh_scale = (float) (width * 1.0 / height);
 
-        for (Camera.Size size : reverSizesList) {
+        for (Camera.Size size : reversedSizes) {
             if (size.width < 1000) {
                 continue;
             }
@@ -103,7 +103,7 @@ public class Utils {
         // The second pass widens the tolerance and accepts equality, so a ratio difference of
         // exactly 0.15 matches.
         ASPECT_TOLERANCE = 0.15;
-        for (Camera.Size size : reverSizesList) {
+        for (Camera.Size size : reversedSizes) {
             if (size.width < 1000) {
                 continue;
             }
@@ -116,20 +116,6 @@ public class Utils {
 
         List<Camera.Size> sizes = param.getSupportedPreviewSizes();
 
-        for (Camera.Size size : sizes) {
-            if (size.width < 1000) {
-                continue;
-            }
-            int pw = size.width;
-            int ph = size.height;
-            int err = 20;
-            if (Math.abs(width - pw) < err && Math.abs(height - ph) < err) {
-                return size;
-            }
-        }
-
-        // This loop repeats the previous one exactly, so it can only return what that loop already
-        // would have.
         for (Camera.Size size : sizes) {
             if (size.width < 1000) {
                 continue;
@@ -198,15 +184,13 @@ public class Utils {
         float yScale = 1;
         float xOffset = 0;
         float yOffset = 0;
-        int dw = surfaceWidth;
-        int dh = surfaceHeight;
-        float ivAspectRatio = (float) dw / dh;
+        float surfaceAspectRatio = (float) surfaceWidth / surfaceHeight;
         final float canvasAspectRatio = (float) canvasWidth / canvasHeight;
-        if (canvasAspectRatio < ivAspectRatio) {
-            xScale = ivAspectRatio / canvasAspectRatio;
+        if (canvasAspectRatio < surfaceAspectRatio) {
+            xScale = surfaceAspectRatio / canvasAspectRatio;
             xOffset = canvasWidth * (1 - xScale) / 2f;
         } else {
-            yScale = canvasAspectRatio / ivAspectRatio;
+            yScale = canvasAspectRatio / surfaceAspectRatio;
             yOffset = canvasHeight * (1 - yScale) / 2f;
         }
         Matrix matrix = new Matrix();
@@ -222,9 +206,6 @@ public class Utils {
      */
     public static Camera.Size getOptimalPictureSize(Camera.Parameters param, int screenWidth, int screenHeight, String quality) {
         List<Camera.Size> sizes = param.getSupportedPictureSizes();
-
-        for (Camera.Size size : sizes) {
-        }
 
         // 获取设备最大支持的分辨率用于选择
         Camera.Size maxSizeForMaxQuality = null;
@@ -395,9 +376,9 @@ public class Utils {
         return (float) -(Math.atan2(bx - ax, by - ay) * 180 / Math.PI + 90);
     }
 
-    public static int getAlphaValue255(int progress_alpha) { //seekBar --> alphaValue
+    public static int getAlphaValue255(int progressAlpha) { //seekBar --> alphaValue
         // Maps progress 0..100 to alpha 255..0, the inverse. Example: 40 gives 153.
-        return (int) (255f - progress_alpha * 2.55f);
+        return (int) (255f - progressAlpha * 2.55f);
     }
 
 

@@ -113,7 +113,7 @@ public abstract class BaseWaterMark extends RelativeLayout {
 
     // 重力旋转传感器
     private class MyOrientationEventListener extends OrientationEventListener {
-        Context mContent;
+        Context mContext;
 
         // 屏蔽标志：暂停时不触发旋转
         private volatile boolean isPaused = false;
@@ -127,7 +127,7 @@ public abstract class BaseWaterMark extends RelativeLayout {
 
         public MyOrientationEventListener(Context context) {
             super(context);
-            this.mContent = context;
+            this.mContext = context;
         }
 
         /**
@@ -155,8 +155,8 @@ public abstract class BaseWaterMark extends RelativeLayout {
                 return;
             }
 
-            final View captionLinearLayout = getWaterMarkPanelView();
-            if (!BaseCamera.isAutoRotate || orientation == OrientationEventListener.ORIENTATION_UNKNOWN || captionLinearLayout == null) {
+            final View panelView = getWaterMarkPanelView();
+            if (!BaseCamera.isAutoRotate || orientation == OrientationEventListener.ORIENTATION_UNKNOWN || panelView == null) {
                 return;
             }
 
@@ -198,16 +198,16 @@ public abstract class BaseWaterMark extends RelativeLayout {
 
                 updateLayout();
 
-                captionLinearLayout.setRotation(270);
+                panelView.setRotation(270);
                 // Posted so width and height are read after the layout pass started by
                 // updateLayout. Rotation turns about the centre, so shifting by half the size
                 // difference keeps the rotated box flush with its corner. For example, at 200x100,
                 // x moves by +50 and y by -50.
-                captionLinearLayout.post(() -> {
-                    int width = captionLinearLayout.getWidth();
-                    int height = captionLinearLayout.getHeight();
-                    captionLinearLayout.setTranslationX(-(height - width) / 2f);
-                    captionLinearLayout.setTranslationY(-(width - height) / 2f);
+                panelView.post(() -> {
+                    int width = panelView.getWidth();
+                    int height = panelView.getHeight();
+                    panelView.setTranslationX(-(height - width) / 2f);
+                    panelView.setTranslationY(-(width - height) / 2f);
                 });
 
                 return;
@@ -217,12 +217,12 @@ public abstract class BaseWaterMark extends RelativeLayout {
             if (currentBucket == 3) {
                 // Here rotation and the posted offset come before updateLayout. The shift has the
                 // opposite sign to the 90° case, so 200x100 moves x by -50 and y by +50.
-                captionLinearLayout.setRotation(90);
-                captionLinearLayout.post(() -> {
-                    int width = captionLinearLayout.getWidth();
-                    int height = captionLinearLayout.getHeight();
-                    captionLinearLayout.setTranslationX((height - width) / 2f);
-                    captionLinearLayout.setTranslationY((width - height) / 2f);
+                panelView.setRotation(90);
+                panelView.post(() -> {
+                    int width = panelView.getWidth();
+                    int height = panelView.getHeight();
+                    panelView.setTranslationX((height - width) / 2f);
+                    panelView.setTranslationY((width - height) / 2f);
                 });
 
                 positionHorizontal = "left";
@@ -240,9 +240,9 @@ public abstract class BaseWaterMark extends RelativeLayout {
 
                 // Translation is cleared here because a 180° turn keeps the bounding box, and
                 // offsets left over from 90° or 270° would displace it.
-                captionLinearLayout.setRotation(180);
-                captionLinearLayout.setTranslationX(0);
-                captionLinearLayout.setTranslationY(0);
+                panelView.setRotation(180);
+                panelView.setTranslationX(0);
+                panelView.setTranslationY(0);
                 return;
             }
 
@@ -250,7 +250,7 @@ public abstract class BaseWaterMark extends RelativeLayout {
             positionHorizontal = "left";
             positionVertical = "bottom";
             updateLayout();
-            resetRotationAndPosition(captionLinearLayout, 0);
+            resetRotationAndPosition(panelView, 0);
         }
     }
 }

@@ -35,17 +35,17 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
     
     // 重力旋转传感器
     private class MyOrientationEventListener extends OrientationEventListener {
-        Context mContent;
+        Context mContext;
 
         public MyOrientationEventListener(Context context) {
             super(context);
-            this.mContent = context;
+            this.mContext = context;
         }
 
         @Override
         public void onOrientationChanged(int orientation) {
-            final View captionLinearLayout = getWaterMarkPanelView();
-            if(captionLinearLayout ==null){
+            final View panelView = getWaterMarkPanelView();
+            if(panelView ==null){
                 return;
             }
 
@@ -54,40 +54,39 @@ public abstract class BaseWaterMarkLinearLayout extends LinearLayout {
             if (orientation >= 50 && orientation <= 145) { // 左边为上(看拍摄画面时)，逆时针旋转90度
                 UniLogUtils.e("转移角度：50 - 145");
 
-                int width = captionLinearLayout.getWidth();
-                int height = captionLinearLayout.getHeight();
+                int width = panelView.getWidth();
+                int height = panelView.getHeight();
 
                 int paddingRight = UniViewUtils.dip2px(10);
                 // Offset is derived from App.windowWidth, minus two 10 dp paddings and the panel
                 // width. The rotation is then set after translation.
-                int cameraLeft = App.windowWidth - paddingRight * 2 - width;
+                int panelLeft = App.windowWidth - paddingRight * 2 - width;
                 // Half of height minus width corrects the centre-pivot rotation. For example, at
                 // 100 wide and 300 high, this gives 100.
-                int cameraTop = (height - width)/ 2;
+                int offset = (height - width)/ 2;
 
-                captionLinearLayout.setTranslationX(cameraLeft - cameraTop);
-                captionLinearLayout.setTranslationY(cameraTop);
+                panelView.setTranslationX(panelLeft - offset);
+                panelView.setTranslationY(offset);
 
-                captionLinearLayout.setRotation(270);
+                panelView.setRotation(270);
             } else if (orientation >= 200 && orientation <= 300) { // 左边为下(看拍摄画面时)，顺时针旋转90度
                 UniLogUtils.e("转移角度：200 - 300");
 
-                int width = captionLinearLayout.getWidth();
-                int height = captionLinearLayout.getHeight();
+                int width = panelView.getWidth();
+                int height = panelView.getHeight();
 
-                int cameraLeft = (height - width)/ 2;
-                int cameraTop = cameraLeft;
+                int offset = (height - width)/ 2;
 
-                captionLinearLayout.setTranslationX(cameraLeft);
-                captionLinearLayout.setTranslationY(cameraTop);
+                panelView.setTranslationX(offset);
+                panelView.setTranslationY(offset);
 
-                captionLinearLayout.setRotation(90);
+                panelView.setRotation(90);
             } else { // 其它角度保持竖屏
                 UniLogUtils.e("转移角度：其他角度");
 
-                captionLinearLayout.setRotation(0);
-                captionLinearLayout.setTranslationX(0f);
-                captionLinearLayout.setTranslationY(0f);
+                panelView.setRotation(0);
+                panelView.setTranslationX(0f);
+                panelView.setTranslationY(0f);
             }
         }
     }

@@ -134,7 +134,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
                 // Plain 4 pixels, not scaled by density.
-                lineParams.topMargin = (int)(4); // 行间距
+                lineParams.topMargin = 4; // 行间距
                 textView.setLayoutParams(lineParams);
 
                 // 添加到容器
@@ -203,7 +203,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
         }
 
         // 水平位置
-        int horizontalRule = 0;
+        int horizontalRule;
         switch (positionHorizontal){
             case "left":
                 horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
@@ -217,7 +217,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
         }
 
         // 垂直位置
-        int verticalRule = 0;
+        int verticalRule;
         switch (positionVertical){
             case "bottom":
                 verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
@@ -355,7 +355,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
         }
 
         // 计算水平规则
-        int horizontalRule = 0;
+        int horizontalRule;
 
         switch (positionHorizontal){
             case "left":
@@ -370,7 +370,7 @@ public class WaterMark4DigitalClock extends BaseWaterMark implements WaterMarkCa
         }
 
         // 计算垂直规则
-        int verticalRule = 0;
+        int verticalRule;
 
         switch (positionVertical){
             case "bottom":

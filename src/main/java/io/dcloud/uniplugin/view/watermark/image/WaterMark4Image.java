@@ -36,15 +36,15 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
         String base64Data = DataUtil.getStringValue(data, "base64");
         if (base64Data != null && !"".equals(base64Data)) {
             // A data-URI prefix of any image type is stripped before decoding.
-            String temp = base64Data.replaceFirst("^data:[^,]*,", "");
-            byte[] imgBytes = Base64.decode(temp, Base64.DEFAULT);
+            String base64Body = base64Data.replaceFirst("^data:[^,]*,", "");
+            byte[] imgBytes = Base64.decode(base64Body, Base64.DEFAULT);
             // 圆角
             int corner = (int) (DataUtil.getIntValue(data, "corner", 0) * density);
             Bitmap imageBitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
             // A missing width or height stays WRAP_CONTENT (-2); only a given size is scaled by
             // density.
-            int waterWidth = (int) ((DataUtil.getIntValue(data, "width", ViewGroup.LayoutParams.WRAP_CONTENT)) * (data.get("width") == null ? 1 : density));
-            int waterHeight = (int) ((DataUtil.getIntValue(data, "height", ViewGroup.LayoutParams.WRAP_CONTENT)) * (data.get("height") == null ? 1 : density));
+            int waterWidth = (int) (DataUtil.getIntValue(data, "width", ViewGroup.LayoutParams.WRAP_CONTENT) * (data.get("width") == null ? 1 : density));
+            int waterHeight = (int) (DataUtil.getIntValue(data, "height", ViewGroup.LayoutParams.WRAP_CONTENT) * (data.get("height") == null ? 1 : density));
             //边框大小
             int borderWidth = DataUtil.getIntValue(data, "borderWidth", 4);
             //是否有左上角圆角  0 为不圆角，1为圆角
@@ -68,7 +68,7 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                 positionVertical = DataUtil.getStringValue(data, "positionVertical", "top");
             }
             // 实现圆角，可以设置几个角是否圆角
-            Bitmap fillet = BitmapUtil.fillet(imageBitmap, corner,
+            Bitmap roundedBitmap = BitmapUtil.fillet(imageBitmap, corner,
                     cornerLeftTop, cornerRightTop, cornerRightBottom, cornerLeftBottom,alpha);
             setGravity(Gravity.CENTER);
             setTag("ImageWaterMark");
@@ -108,7 +108,7 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             gradientDrawable.setStroke(borderWidth, Color.parseColor(borderColor));
             setBackground(gradientDrawable);
             iconView.setTag("iconView");
-            iconView.setImageBitmap(fillet);
+            iconView.setImageBitmap(roundedBitmap);
             // iconView is added on the first updateData only; later calls reuse it in place.
             if (iconView.getParent() == null) {
                 addView(iconView);

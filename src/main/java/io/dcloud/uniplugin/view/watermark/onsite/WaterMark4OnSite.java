@@ -47,7 +47,7 @@ public class WaterMark4OnSite extends BaseWaterMark implements WaterMarkCallBack
     private WaterMark4OnSite(Context context) {
         super(context);
         addView(LayoutInflater.from(context).inflate(R.layout.layout_water_mark_on_site, null));
-        mWaterMarkOnSiteLayout = (LinearLayout) findViewById(R.id.mWaterMarkOnSiteLayout);
+        mWaterMarkOnSiteLayout = findViewById(R.id.mWaterMarkOnSiteLayout);
         mWaterMarkOnSiteTitle = findViewById(R.id.mWaterMarkOnSiteTitle);
         mWaterMarkOnSiteTime = findViewById(R.id.mWaterMarkOnSiteTime);
         mContentContainer = findViewById(R.id.mContentContainer);

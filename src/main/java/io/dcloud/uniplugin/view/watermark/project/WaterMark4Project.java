@@ -118,8 +118,8 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                     int iconAlpha = DataUtil.getIntValue(iconMap, "iconAlpha", 0);
                     String iconPosition = DataUtil.getStringValue(iconMap, "position", "left");
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                    Bitmap bb = BitmapUtil.fillet(bitmap, iconCorner, iconCornerLeftTop, iconCornerRightTop, iconCornerRightBottom, iconCornerLeftBottom, iconAlpha);
-                    ImageView iconView = null;
+                    Bitmap roundedIcon = BitmapUtil.fillet(bitmap, iconCorner, iconCornerLeftTop, iconCornerRightTop, iconCornerRightBottom, iconCornerLeftBottom, iconAlpha);
+                    ImageView iconView;
                     // Both icons are hidden before one is shown, so moving the icon from one side
                     // to the other leaves no stale copy behind.
                     leftTitleIcon.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                     } else {
                         iconView = rightTitleIcon;
                     }
-                    iconView.setImageBitmap(bb);
+                    iconView.setImageBitmap(roundedIcon);
                     iconView.setLayoutParams(new LinearLayout.LayoutParams(iconWidth, iconHeight));
                     iconView.setVisibility(View.VISIBLE);
                 }
@@ -177,9 +177,9 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
             // The title bar rounds only its top corners, and only when the matching top flag is
             // set. Its bottom edge stays square where it meets the list.
             if (corner > 0 && (cornerLeftTop > 0 || cornerRightTop > 0)) {
-                float cornerFloat1 = (float) (cornerLeftTop > 0 ? corner : 0);
-                float cornerFloat2 = (float) (cornerRightTop > 0 ? corner : 0);
-                gd.setCornerRadii(new float[]{cornerFloat1, cornerFloat1, cornerFloat2, cornerFloat2, 0, 0, 0, 0});
+                float leftTopRadius = cornerLeftTop > 0 ? corner : 0;
+                float rightTopRadius = cornerRightTop > 0 ? corner : 0;
+                gd.setCornerRadii(new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius, 0, 0, 0, 0});
             }
             gd.setAlpha(Utils.getAlphaValue255(titleAlpha));
             // "-1" means no colour was given. The drawable is then left without a fill.
@@ -236,38 +236,38 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         }
         // An unknown horizontal value falls back to right, and an unknown vertical value falls
         // back to top.
-        int lp = RelativeLayout.ALIGN_PARENT_RIGHT;
+        int horizontal = RelativeLayout.ALIGN_PARENT_RIGHT;
         switch (positionHorizontal) {
             case "center":
-                lp = RelativeLayout.CENTER_HORIZONTAL;
+                horizontal = RelativeLayout.CENTER_HORIZONTAL;
                 break;
             case "left":
-                lp = RelativeLayout.ALIGN_PARENT_LEFT;
+                horizontal = RelativeLayout.ALIGN_PARENT_LEFT;
                 break;
         }
-        int tp = RelativeLayout.ALIGN_PARENT_TOP;
+        int vertical = RelativeLayout.ALIGN_PARENT_TOP;
         switch (positionVertical) {
             case "center":
-                tp = RelativeLayout.CENTER_VERTICAL;
+                vertical = RelativeLayout.CENTER_VERTICAL;
                 break;
             case "bottom":
-                tp = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                vertical = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
         }
         // Rules from an earlier update are cleared first, so a new side replaces the old one.
         removeAlignmentRules(params);
-        params.addRule(lp);
-        params.addRule(tp);
+        params.addRule(horizontal);
+        params.addRule(vertical);
         // Offsets are used as raw pixels and are not multiplied by density, unlike width and
         // corners.
         int offsetLeft = DataUtil.getIntValue(data, "offsetLeft", 25);
         int offsetBottom = DataUtil.getIntValue(data, "offsetBottom", 25);
         int offsetRight = DataUtil.getIntValue(data, "offsetRight", 25);
         int offsetTop = DataUtil.getIntValue(data, "offsetTop", 25);
-        params.leftMargin = (int) offsetLeft;
-        params.bottomMargin = (int) offsetBottom;
-        params.rightMargin = (int) offsetRight;
-        params.topMargin = (int) offsetTop;
+        params.leftMargin = offsetLeft;
+        params.bottomMargin = offsetBottom;
+        params.rightMargin = offsetRight;
+        params.topMargin = offsetTop;
         this.setLayoutParams(params);
     }
     @Override

@@ -81,14 +81,14 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
      * below without a null check.
      */
     public  void updateData(Map<String,Object> data){
-        int tableCellHeight = (int)DataUtil.getIntValue(data,"tableCellHeight", 60);
-        int tableHeadHeight = (int)DataUtil.getIntValue(data,"tableHeadHeight", 100);
+        int tableCellHeight = DataUtil.getIntValue(data,"tableCellHeight", 60);
+        int tableHeadHeight = DataUtil.getIntValue(data,"tableHeadHeight", 100);
         List<String> tableHead = (List<String>)data.get("tableHead");
         List<List<String>> tableData = (List<List<String>>)data.get("tableData");
         // Only width and corner are multiplied by density. Border width, heights, offsets and font
         // sizes are used as given. With density 2, a width of 500 becomes 1000 px.
         int width = (int)(DataUtil.getIntValue(data,"width", 500) * density);
-        int borderWidth = (int)DataUtil.getIntValue(data,"borderWidth", 4);
+        int borderWidth = DataUtil.getIntValue(data,"borderWidth", 4);
 
         // Must run before the loops below, which index into the arrays this call creates on first
         // use.
@@ -96,22 +96,22 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
 
         String tableHeadAlign = DataUtil.getStringValue(data,"tableHeadAlign", "center");
         String tableHeadColor = DataUtil.getStringValue(data,"tableHeadColor", "#ffffff");
-        int tableHeadAlpha = (int)DataUtil.getIntValue(data,"tableHeadAlpha", 0);
-        int tableHeadBold = (int)DataUtil.getIntValue(data,"tableHeadBold", 1);
-        int tableHeadFontSize = (int)DataUtil.getIntValue(data,"tableHeadFontSize", 15);
+        int tableHeadAlpha = DataUtil.getIntValue(data,"tableHeadAlpha", 0);
+        int tableHeadBold = DataUtil.getIntValue(data,"tableHeadBold", 1);
+        int tableHeadFontSize = DataUtil.getIntValue(data,"tableHeadFontSize", 15);
         String borderColor = DataUtil.getStringValue(data,"borderColor", "#ffffff");
         int corner = (int)(DataUtil.getIntValue(data,"corner", 0) * density);
-        int cornerLeftTop = (int)DataUtil.getIntValue(data,"cornerLeftTop", 1);
-        int cornerLeftBottom = (int)DataUtil.getIntValue(data,"cornerLeftBottom", 1);
-        int cornerRightTop = (int)DataUtil.getIntValue(data,"cornerRightTop", 1);
-        int cornerRightBottom = (int)DataUtil.getIntValue(data,"cornerRightBottom", 1);
-        int offsetLeft = (int)DataUtil.getIntValue(data,"offsetLeft", 0);
-        int offsetRight = (int)DataUtil.getIntValue(data,"offsetRight", 0);
-        int offsetTop = (int)DataUtil.getIntValue(data,"offsetTop", 0);
-        int offsetBottom = (int)DataUtil.getIntValue(data,"offsetBottom", 0);
-        int alpha = (int)DataUtil.getIntValue(data,"alpha", 0);
-        int tableCellFontSize = (int)DataUtil.getIntValue(data,"tableCellFontSize", 13);
-        int tableCellBold = (int)DataUtil.getIntValue(data,"tableCellBold", 0);
+        int cornerLeftTop = DataUtil.getIntValue(data,"cornerLeftTop", 1);
+        int cornerLeftBottom = DataUtil.getIntValue(data,"cornerLeftBottom", 1);
+        int cornerRightTop = DataUtil.getIntValue(data,"cornerRightTop", 1);
+        int cornerRightBottom = DataUtil.getIntValue(data,"cornerRightBottom", 1);
+        int offsetLeft = DataUtil.getIntValue(data,"offsetLeft", 0);
+        int offsetRight = DataUtil.getIntValue(data,"offsetRight", 0);
+        int offsetTop = DataUtil.getIntValue(data,"offsetTop", 0);
+        int offsetBottom = DataUtil.getIntValue(data,"offsetBottom", 0);
+        int alpha = DataUtil.getIntValue(data,"alpha", 0);
+        int tableCellFontSize = DataUtil.getIntValue(data,"tableCellFontSize", 13);
+        int tableCellBold = DataUtil.getIntValue(data,"tableCellBold", 0);
         String tableCellColor = DataUtil.getStringValue(data,"tableCellColor", "#ffffff");
         String tableCellAlign = DataUtil.getStringValue(data,"tableCellAlign", "center");
         String background = DataUtil.getStringValue(data,"background", "#ffffff");
@@ -142,14 +142,14 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
         // bottom-left. Here the first pair follows cornerLeftTop and the second follows
         // cornerRightTop.
         GradientDrawable headBackgroundColor = new GradientDrawable();
-        int defTR = cornerLeftTop > 0 ? corner : 0;
-        int defBR = cornerRightTop > 0 ? corner : 0;
+        int topLeft = cornerLeftTop > 0 ? corner : 0;
+        int topRight = cornerRightTop > 0 ? corner : 0;
         // The head sits inside the border stroke, so its corners shrink by half the border width
-        int headTR = defTR > borderWidth / 2 ? defTR - (borderWidth / 2) : 0;
-        int headBR = defBR > borderWidth / 2 ? defBR - (borderWidth / 2) : 0;
+        int headTopLeft = topLeft > borderWidth / 2 ? topLeft - (borderWidth / 2) : 0;
+        int headTopRight = topRight > borderWidth / 2 ? topRight - (borderWidth / 2) : 0;
         headBackgroundColor.setColor(Color.parseColor(tableHeadBackground));
         headBackgroundColor.setAlpha(Utils.getAlphaValue255(tableHeadAlpha));
-        headBackgroundColor.setCornerRadii(new float[] {headTR, headTR, headBR, headBR, 0, 0, 0, 0});
+        headBackgroundColor.setCornerRadii(new float[] {headTopLeft, headTopLeft, headTopRight, headTopRight, 0, 0, 0, 0});
         mWaterMarkTableTitle.setBackground(headBackgroundColor);
 
         LinearLayout.LayoutParams tableTitleParams = (LinearLayout.LayoutParams) mWaterMarkTableTitle.getLayoutParams();
@@ -163,25 +163,25 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
         mWaterMarkTableTitle.setLayoutParams(tableTitleParams);
 
         for (int r = 0; r < tableData.size(); r++) {
-            List<String> data_col = tableData.get(r);
-            LinearLayout data_row = this.tableData[r];
-            LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) data_row.getLayoutParams();
+            List<String> rowCells = tableData.get(r);
+            LinearLayout row = this.tableData[r];
+            LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) row.getLayoutParams();
             // The row's params are set back unchanged.
-            data_row.setLayoutParams(dataParams);
+            row.setLayoutParams(dataParams);
             // Only the last row gets the bottom corners. Its drawable has no fill color, so the
             // row stays transparent and only clips to the rounded outline.
             if(r == tableData.size() - 1) {
                 GradientDrawable bottomColor = new GradientDrawable();
-                int defBL = cornerLeftBottom > 0 ? corner : 0;
-                int defBR2 = cornerRightBottom > 0 ? corner : 0;
+                int bottomLeft = cornerLeftBottom > 0 ? corner : 0;
+                int bottomRight = cornerRightBottom > 0 ? corner : 0;
                 // The bottom-right pair follows cornerRightBottom and the bottom-left pair follows
                 // cornerLeftBottom. The two top pairs are 0.
-                bottomColor.setCornerRadii(new float[] {0, 0, 0, 0, defBR2, defBR2, defBL, defBL});
-                data_row.setBackground(bottomColor);
+                bottomColor.setCornerRadii(new float[] {0, 0, 0, 0, bottomRight, bottomRight, bottomLeft, bottomLeft});
+                row.setBackground(bottomColor);
             }
-            for (int i = 0; i < data_col.size(); i++) {
-                TextView col = (TextView) data_row.getChildAt(i);
-                col.setText(data_col.get(i));
+            for (int i = 0; i < rowCells.size(); i++) {
+                TextView col = (TextView) row.getChildAt(i);
+                col.setText(rowCells.get(i));
                 if("left".equals(tableCellAlign)) {
                     col.setGravity(Gravity.LEFT);
                 } else {
@@ -203,50 +203,50 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
         mWaterMarkTableList.setLayoutParams(tableListParams);
 
         GradientDrawable bg = new GradientDrawable();
-        int defBL = cornerLeftBottom > 0 ? corner : 0;
-        int defBR2 = cornerRightBottom > 0 ? corner : 0;
+        int bottomLeft = cornerLeftBottom > 0 ? corner : 0;
+        int bottomRight = cornerRightBottom > 0 ? corner : 0;
         bg.setColor(Color.parseColor(background));
         bg.setAlpha(Utils.getAlphaValue255(alpha));
         // The outer background carries the full radii and the stroke. The head and last row only
         // match its curve.
-        bg.setCornerRadii(new float[] {defTR, defTR, defBR, defBR, defBR2, defBR2, defBL, defBL});
+        bg.setCornerRadii(new float[] {topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft});
         bg.setStroke(borderWidth, Color.parseColor(borderColor));
         mWaterMarkLayout.setBackground(bg);
 
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
         params.width = width;
-        int addRulePH = RelativeLayout.ALIGN_PARENT_LEFT;
+        int horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
         // Any value not listed keeps the default: ALIGN_PARENT_LEFT here and ALIGN_PARENT_BOTTOM
         // below.
         switch (positionHorizontal) {
             case "left":
-                addRulePH = RelativeLayout.ALIGN_PARENT_LEFT;
+                horizontalRule = RelativeLayout.ALIGN_PARENT_LEFT;
                 break;
             case "right":
-                addRulePH = RelativeLayout.ALIGN_PARENT_RIGHT;
+                horizontalRule = RelativeLayout.ALIGN_PARENT_RIGHT;
                 break;
             case "center":
-                addRulePH = RelativeLayout.CENTER_HORIZONTAL;
+                horizontalRule = RelativeLayout.CENTER_HORIZONTAL;
                 break;
         }
-        int addRulePV = RelativeLayout.ALIGN_PARENT_BOTTOM;
+        int verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
         switch (positionVertical) {
             case "top":
-                addRulePV = RelativeLayout.ALIGN_PARENT_TOP;
+                verticalRule = RelativeLayout.ALIGN_PARENT_TOP;
                 break;
             case "center":
-                addRulePV = RelativeLayout.CENTER_VERTICAL;
+                verticalRule = RelativeLayout.CENTER_VERTICAL;
                 break;
             case "bottom":
-                addRulePV = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                verticalRule = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 break;
         }
 
         // Rules from an earlier call are cleared first, so a new side replaces the old one.
         removeAlignmentRules(params);
-        params.addRule(addRulePH);
-        params.addRule(addRulePV);
+        params.addRule(horizontalRule);
+        params.addRule(verticalRule);
         params.leftMargin = offsetLeft;
         params.bottomMargin = offsetBottom;
         params.rightMargin = offsetRight;
@@ -273,7 +273,7 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
                 this.tableHead[h].setLines(1);
                 // Cells are kept to one line and truncated at the end, so long text cannot change
                 // the row height.
-                this.tableHead[h].setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                this.tableHead[h].setEllipsize(TextUtils.TruncateAt.END);
             }
         }
 
@@ -287,17 +287,17 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
             this.tableData = new LinearLayout[tableData.size()];
             mWaterMarkTableList.removeAllViews();
             for (int r = 0; r < tableData.size(); r++) {
-                LinearLayout data_row = new LinearLayout(context);
-                data_row.setOrientation(LinearLayout.HORIZONTAL);
-                data_row.setGravity(Gravity.CENTER);
-                List<String> data_col = tableData.get(r);
-                for (int i = 0; i < data_col.size(); i++) {
+                LinearLayout row = new LinearLayout(context);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setGravity(Gravity.CENTER);
+                List<String> rowCells = tableData.get(r);
+                for (int i = 0; i < rowCells.size(); i++) {
                     TextView col = new TextView(context);
-                    data_row.addView(col);
+                    row.addView(col);
 
                     col.setSingleLine(true);
                     col.setLines(1);
-                    col.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                    col.setEllipsize(TextUtils.TruncateAt.END);
 
                     LinearLayout.LayoutParams dataParams = (LinearLayout.LayoutParams) col.getLayoutParams();
                     dataParams.weight = 1;
@@ -307,8 +307,8 @@ public class WaterMark4Table extends BaseWaterMark implements WaterMarkCallBack{
                     dataParams.height = tableCellHeight;
                     col.setLayoutParams(dataParams);
                 }
-                this.tableData[r] = data_row;
-                mWaterMarkTableList.addView(data_row);
+                this.tableData[r] = row;
+                mWaterMarkTableList.addView(row);
             }
         }
     }

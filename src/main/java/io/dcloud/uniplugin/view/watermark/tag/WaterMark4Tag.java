@@ -51,14 +51,14 @@ public class WaterMark4Tag extends BaseWaterMark implements WaterMarkCallBack{
         // which throws on an empty or malformed value.
         String bgColor = DataUtil.getStringValue(data,"bgColor","");
         String borderColor = DataUtil.getStringValue(data,"borderColor","");
-        int borderWidth = (int)DataUtil.getIntValue(data,"borderWidth", 0);
-        int bold = (int)DataUtil.getIntValue(data,"bold", 0);
-        int fontSize = (int)DataUtil.getIntValue(data,"fontSize", 30);
-        int x = (int)DataUtil.getIntValue(data,"x", 0);
-        int y = (int)DataUtil.getIntValue(data,"y", 0);
+        int borderWidth = DataUtil.getIntValue(data,"borderWidth", 0);
+        int bold = DataUtil.getIntValue(data,"bold", 0);
+        int fontSize = DataUtil.getIntValue(data,"fontSize", 30);
+        int x = DataUtil.getIntValue(data,"x", 0);
+        int y = DataUtil.getIntValue(data,"y", 0);
         // Alpha defaults to 255, while the table defaults its alphas to 0. Both go through
         // Utils.getAlphaValue255.
-        int alpha = (int)DataUtil.getIntValue(data,"alpha", 255);
+        int alpha = DataUtil.getIntValue(data,"alpha", 255);
         int radius = (int)(DataUtil.getIntValue(data,"radius", 0) * density);
 
         textTag.getPaint().setFakeBoldText(bold > 0);

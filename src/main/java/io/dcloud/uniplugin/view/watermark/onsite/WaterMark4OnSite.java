@@ -282,12 +282,7 @@ public class WaterMark4OnSite extends BaseWaterMark implements WaterMarkCallBack
         }
         // All six alignment rules are cleared first so the old and new positions cannot both
         // apply, e.g. ALIGN_PARENT_LEFT and ALIGN_PARENT_RIGHT together.
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+        removeAlignmentRules(layoutParams);
         layoutParams.addRule(horizontalRule);
         layoutParams.addRule(verticalRule);
         setLayoutParams(layoutParams);

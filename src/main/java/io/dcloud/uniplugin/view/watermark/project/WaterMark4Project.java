@@ -305,12 +305,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         }
         // All six alignment rules are cleared first. Otherwise the previous side's rule would stay
         // and combine with the new one.
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+        removeAlignmentRules(layoutParams);
         layoutParams.addRule(horizontal);
         layoutParams.addRule(vertical);
         this.setLayoutParams(layoutParams);
